@@ -1,0 +1,17 @@
+package ru.calbelix.kd;
+
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+import ru.calbelix.kd.plugin.RuStorePushPlugin;
+
+public class MainActivity extends BridgeActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Plugins must be registered before super.onCreate creates the Capacitor bridge.
+        registerPlugin(RuStorePushPlugin.class);
+
+        super.onCreate(savedInstanceState);
+    }
+}
