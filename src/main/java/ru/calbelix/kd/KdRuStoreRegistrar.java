@@ -1,6 +1,8 @@
 package ru.calbelix.kd;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.OutputStream;
@@ -23,7 +25,12 @@ public class KdRuStoreRegistrar {
     private static final String TAG = "KdRuStoreReg";
     private static boolean scheduled = false;
 
-    public static void scheduleAfterLogin(Context c) {}
+    /** Registers the push token once per process, on the app context, after the main thread is free. */
+    public static synchronized void scheduleAfterLogin(Context c) {
+        if (c == null || scheduled) return;
+        scheduled = true;
+        new Handler(Looper.getMainLooper()).post(new RegistrationRunnable(c.getApplicationContext()));
+    }
 
     /**
      * Does blocking HTTP, so callers must run it off the main thread. The init status is reported

@@ -13,7 +13,7 @@ object OrderOfferState {
     /** Режим полёта включили мы. */
     @Volatile var airplaneEnabledByUs: Boolean = false
 
-    fun isActive(): Boolean = orderModeActive
+    val isActive: Boolean get() = orderModeActive
 
     /**
      * True only for an active offer from the "notification" source whose key equals the stored
