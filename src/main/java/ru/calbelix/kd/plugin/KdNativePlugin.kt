@@ -41,7 +41,7 @@ class KdNativePlugin : Plugin() {
         call.resolve()
     }
 
-    // ---- Overlay ----
+    // ---- Overlay (plugin methods run on Capacitor's thread; views are touched on the main one) ----
 
     @PluginMethod
     fun setOverlayEnabled(call: PluginCall) {
@@ -53,8 +53,10 @@ class KdNativePlugin : Plugin() {
     @PluginMethod
     fun setOverlayOpacity(call: PluginCall) {
         KdPrefs.setOverlayOpacity(context, call.getFloat("opacity", 0.85f)!!)
-        OverlayManager.applyOpacity(context)
-        call.resolve(JSObject().put("opacity", KdPrefs.overlayOpacity(context).toDouble()))
+        OverlayManager.runOnMain {
+            OverlayManager.applyOpacity(context)
+            call.resolve(JSObject().put("opacity", KdPrefs.overlayOpacity(context).toDouble()))
+        }
     }
 
     @PluginMethod
@@ -62,8 +64,10 @@ class KdNativePlugin : Plugin() {
         val nearest = call.getString("nearest", "—")!!
         val max = call.getString("max", "—")!!
         KdPrefs.saveOverlayCoeffs(context, nearest, max)
-        if (KdPrefs.overlayEnabled(context)) OverlayManager.updateCoeffs(context, nearest, max)
-        call.resolve()
+        OverlayManager.runOnMain {
+            if (KdPrefs.overlayEnabled(context)) OverlayManager.updateCoeffs(context, nearest, max)
+            call.resolve()
+        }
     }
 
     // ---- Геолокация и активность ----
