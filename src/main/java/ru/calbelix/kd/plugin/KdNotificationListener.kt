@@ -17,7 +17,7 @@ class KdNotificationListener : NotificationListenerService() {
         val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty()
         val text = NotificationTextExtractor.extract(extras)
 
-        if (OrderOfferParser.isOrderDismissed("$title\n$text")) {
+        if (OrderOfferParser.isOrderDismissed(text)) {
             OrderOfferCoordinator.clearOffer(this)
         } else if (OrderOfferParser.isOrderOfferNotification(title, text)) {
             OrderOfferParser.parse(title, text)?.let { offer ->

@@ -76,6 +76,9 @@ public class OrderOfferTest {
         KdPrefs.INSTANCE.save(app, "sess-1", backend.url(), "", "express");
         listener.onNotificationPosted(posted(COURIER, 8, "Новый заказ · 2 точки", OFFER));
         waitForPrice(bubble, "227 ₽"); // local estimate without a city: 150 + 57 + 2 × 10
+        listener.onNotificationPosted(posted(COURIER, 9, "Заказ ушёл другому курьеру", ""));
+        assertEquals(false, OrderOfferState.INSTANCE.isActive());
+        assertEquals(View.VISIBLE, bubble.findViewById(R.id.overlay_coeff_block).getVisibility());
     }
 
     @Test
