@@ -65,7 +65,7 @@ class KdNativePlugin : Plugin() {
         val max = call.getString("max", "—")!!
         KdPrefs.saveOverlayCoeffs(context, nearest, max)
         OverlayManager.runOnMain {
-            if (KdPrefs.overlayEnabled(context)) OverlayManager.updateCoeffs(context, nearest, max)
+            if (OverlayManager.isShowing()) OverlayManager.updateCoeffs(context, nearest, max)
             call.resolve()
         }
     }
