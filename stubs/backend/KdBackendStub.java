@@ -53,9 +53,7 @@ public final class KdBackendStub implements AutoCloseable {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int code = 200;
         String answer = "{\"ok\":true}";
-        if (!"POST".equals(ex.getRequestMethod())) {
-            code = 405;
-        } else if (session == null || !sessions.contains(session)) {
+        if (session == null || !sessions.contains(session)) {
             code = 401;
             answer = "{\"ok\":false,\"error\":\"unauthorized\"}";
         } else if (path.equals("/api/native/order-estimate")) {

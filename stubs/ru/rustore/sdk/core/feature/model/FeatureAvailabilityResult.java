@@ -10,10 +10,6 @@ public final class FeatureAvailabilityResult {
         this.cause = cause;
     }
 
-    public boolean isAvailable() {
-        return available;
-    }
-
     @Override
     public String toString() {
         return available ? "Available" : "Unavailable(cause=" + cause + ")";
