@@ -44,7 +44,6 @@ object OverlayManager {
         }
         (app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(view, params)
         root = view
-        orderMode = false
         return view
     }
 
@@ -52,7 +51,7 @@ object OverlayManager {
         orderMode = order
         view.findViewById<View>(R.id.overlay_coeff_block)?.visibility = if (order) View.GONE else View.VISIBLE
         view.findViewById<View>(R.id.overlay_order_block)?.visibility = if (order) View.VISIBLE else View.GONE
-        view.findViewById<View>(R.id.overlay_root)?.alpha = KdPrefs.overlayOpacity(view.context)
+        applyOpacity(view.context)
     }
 
     /** Shows the coefficients; while an order is shown only the stored texts change. */
