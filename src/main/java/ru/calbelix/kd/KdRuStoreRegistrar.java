@@ -70,6 +70,7 @@ public class KdRuStoreRegistrar {
      * can be called from other failure handlers without throwing.
      */
     static void postClientStatus(Context ctx, String stage, String detail, boolean nativeAvailable) {
+        HttpURLConnection conn = null;
         try {
             KdPrefs prefs = KdPrefs.INSTANCE;
             String sess = prefs.session(ctx);
@@ -85,7 +86,7 @@ public class KdRuStoreRegistrar {
             body.put("available", nativeAvailable);
             String payload = body.toString();
 
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -97,9 +98,10 @@ public class KdRuStoreRegistrar {
             os.close();
             // Reading the response code completes the request; its value is ignored.
             conn.getResponseCode();
-            conn.disconnect();
         } catch (Throwable t) {
             Log.w(TAG, "postClientStatus failed", t);
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -109,6 +111,7 @@ public class KdRuStoreRegistrar {
      */
     static void postDeviceToken(Context ctx, String tokenStr) {
         if (tokenStr == null || tokenStr.length() == 0) return;
+        HttpURLConnection conn = null;
         try {
             KdPrefs prefs = KdPrefs.INSTANCE;
             String sess = prefs.session(ctx);
@@ -120,7 +123,7 @@ public class KdRuStoreRegistrar {
             body.put("token", tokenStr);
             String payload = body.toString();
 
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -131,7 +134,6 @@ public class KdRuStoreRegistrar {
             os.write(payload.getBytes("UTF-8"));
             os.close();
             int code = conn.getResponseCode();
-            conn.disconnect();
             if (code >= 200 && code < 300) {
                 postClientStatus(ctx, "native_registered", "ok", true);
             } else {
@@ -139,6 +141,8 @@ public class KdRuStoreRegistrar {
             }
         } catch (Throwable t) {
             postClientStatus(ctx, "native_token_post_error", t.toString(), false);
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 }

@@ -41,11 +41,16 @@ object AirplaneModeHelper {
                 if (enabled) 1 else 0,
             )
             // The setting write alone does not notify listeners, so the change is broadcast with
-            // the new state.
+            // the new state. Only the system may send this broadcast; a refusal leaves the written
+            // setting in force.
             val intent = Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).apply {
                 putExtra("state", enabled)
             }
-            ctx.sendBroadcast(intent)
+            try {
+                ctx.sendBroadcast(intent)
+            } catch (e: SecurityException) {
+                Log.w(TAG, "airplane broadcast denied: ${e.message}")
+            }
             true
         } catch (e: SecurityException) {
             Log.w(TAG, "airplane toggle denied: ${e.message}")

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -121,9 +122,11 @@ public class KdGeoPlugin extends Plugin {
             }
         };
 
-        // If neither provider is enabled, only the timeout below settles the call.
+        // If neither provider is enabled, only the timeout below settles the call. Before Android 12
+        // the GPS provider takes fine permission only, so coarse alone asks the network provider.
         try {
-            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if ((fine || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                    && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 lm.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, Looper.getMainLooper());
             }
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {

@@ -52,6 +52,11 @@ object MediaHelper {
 
     /** Toggle: старт / стоп записи */
     fun recordAudio(plugin: Plugin, call: PluginCall) {
+        // A running video recording is not the audio toggle's to stop.
+        if (videoFile != null) {
+            call.reject("already_recording")
+            return
+        }
         if (recorder != null) {
             stopRecording(call)
             return
@@ -108,11 +113,12 @@ object MediaHelper {
                 start()
             }
             videoStartedAt = System.currentTimeMillis()
-            // Auto-stop after maxSec, 30 by default, so 30 gives 30000 ms. It passes no call, so
-            // nobody receives the result.
+            // Auto-stop after maxSec, 30 by default, so 30 gives 30000 ms, of this recording only.
+            // It passes no call, so nobody receives the result.
             val maxSec = call.getInt("maxDurationSec", 30) ?: 30
+            val started = recorder
             Handler(Looper.getMainLooper()).postDelayed({
-                if (recorder != null && videoFile != null) {
+                if (recorder === started && videoFile != null) {
                     stopVideoRecording(null)
                 }
             }, maxSec * 1000L)
@@ -196,9 +202,10 @@ object MediaHelper {
             }
             audioStartedAt = System.currentTimeMillis()
             val maxSec = call.getInt("maxDurationSec", 120) ?: 120
+            val started = recorder
             Handler(Looper.getMainLooper()).postDelayed({
-                if (recorder != null) {
-                    // Resolves the pending toggle call if there is one.
+                if (recorder === started) {
+                    // Stops this recording only; resolves the pending toggle call if there is one.
                     stopRecording(null)
                 }
             }, maxSec * 1000L)

@@ -34,11 +34,11 @@ object OrderOfferCoordinator {
         }
 
         OrderPriceCalculator.estimateAsync(ctx, offer) { total ->
+            // The price may arrive after the offer was cleared or replaced; then it is dropped.
+            if (OrderOfferState.offerFingerprint != fingerprint) return@estimateAsync
             OrderOfferState.setPrice(total)
             OverlayManager.runOnMain {
-                // The price may arrive after the offer was cleared; then it is stored but not
-                // shown.
-                if (!OrderOfferState.isActive) return@runOnMain
+                if (!OrderOfferState.isActive || OrderOfferState.offerFingerprint != fingerprint) return@runOnMain
                 if (KdPrefs.overlayEnabled(ctx)) {
                     OverlayManager.showOrderPrice(ctx, total)
                 }

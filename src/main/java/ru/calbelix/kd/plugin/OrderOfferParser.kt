@@ -154,10 +154,10 @@ object OrderOfferParser {
             val lower = p.lowercase()
             if (lower.startsWith("получени") || lower.startsWith("вручени")) {
                 val addressPart = p.substringAfter(":", p)
-                    .substringAfter("—", p)
+                    .substringAfter("—")
                     .trim()
-                // A bare label with nothing after the colon leaves addressPart equal to p, so it
-                // is not fed in as an address.
+                // A label without a colon leaves addressPart equal to p, so it is not fed in as an
+                // address.
                 if (addressPart != p) addAddress(addressPart)
                 continue
             }

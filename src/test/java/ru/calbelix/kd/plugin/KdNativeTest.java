@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -28,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import backend.KdBackendStub;
 import ru.calbelix.kd.AppHarness;
@@ -91,6 +94,15 @@ public class KdNativeTest {
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, broadcast.getAction());
         assertTrue(broadcast.getBooleanExtra("state", false));
+
+        Context systemOnlyBroadcast = new ContextWrapper(app) {
+            @Override
+            public void sendBroadcast(Intent intent) {
+                throw new SecurityException("protected broadcast");
+            }
+        };
+        assertTrue(AirplaneModeHelper.INSTANCE.toggle(systemOnlyBroadcast));
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON));
     }
 
     private JSONObject answerActivity(AppHarness harness, String method, int resultCode, Intent result) {
@@ -126,5 +138,18 @@ public class KdNativeTest {
         assertTrue(note.getString("path").endsWith(".m4a"));
         assertTrue(note.getLong("durationMs") >= 0);
         assertEquals("not_recording", harness.call("KdNative", "stopAudioRecording", data()).getJSONObject("data").getString("message"));
+    }
+
+    @Test
+    public void recordingsAutoStopOnlyThemselves() throws Exception {
+        AppHarness harness = AppHarness.start();
+        harness.call("KdNative", "startAudioRecording", data("maxDurationSec", 1));
+        harness.call("KdNative", "stopAudioRecording", data());
+        harness.call("KdNative", "startVideoRecording", data("maxDurationSec", 1));
+        harness.call("KdNative", "stopVideoRecording", data());
+        assertTrue(harness.call("KdNative", "startVideoRecording", data("maxDurationSec", 60)).getBoolean("success"));
+        assertEquals("already_recording", harness.call("KdNative", "recordAudio", data()).getJSONObject("data").getString("message"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the earlier recordings' auto-stops come due
+        assertTrue(harness.call("KdNative", "stopVideoRecording", data()).getJSONObject("data").getString("path").endsWith(".mp4"));
     }
 }

@@ -21,7 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import backend.KdBackendStub;
 import ru.calbelix.kd.AppHarness;
@@ -79,6 +89,38 @@ public class OrderOfferTest {
         listener.onNotificationPosted(posted(COURIER, 9, "Заказ ушёл другому курьеру", ""));
         assertEquals(false, OrderOfferState.INSTANCE.isActive());
         assertEquals(View.VISIBLE, bubble.findViewById(R.id.overlay_coeff_block).getVisibility());
+    }
+
+    private static void answerEstimate(Socket client, int total) throws Exception {
+        String body = "{\"ok\":true,\"total\":" + total + "}";
+        OutputStream out = client.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    @Test
+    public void lateEstimateOfAnEarlierOfferIsDropped() throws Exception {
+        try (ServerSocket slowBackend = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            KdPrefs.INSTANCE.save(app, "sess-1", "http://127.0.0.1:" + slowBackend.getLocalPort(), "msk", "express");
+            OrderOfferCoordinator.INSTANCE.handleOffer(app, OrderOfferParser.INSTANCE.parseScreen(OFFER), "accessibility");
+            Socket first = slowBackend.accept();
+            List<Thread> estimating = new ArrayList<>();
+            Thread.getAllStackTraces().forEach((thread, stack) -> {
+                if (Arrays.toString(stack).contains("OrderPriceCalculator")) estimating.add(thread);
+            });
+            OrderOfferCoordinator.INSTANCE.handleOffer(app, OrderOfferParser.INSTANCE.parseScreen(OFFER.replace("+150", "+250")), "accessibility");
+            Socket second = slowBackend.accept();
+            answerEstimate(second, 470);
+            View bubble = bubbles(app).get(0);
+            waitForPrice(bubble, "470 ₽");
+            answerEstimate(first, 370);
+            for (Thread thread : estimating) thread.join(15_000);
+            ShadowLooper.idleMainLooper();
+            assertEquals("470 ₽", text(bubble, R.id.overlay_price));
+            assertEquals(Integer.valueOf(470), OrderOfferState.INSTANCE.getPriceRub());
+            first.close();
+            second.close();
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ public class OrderRulesTest {
         assertTrue(addresses.isJunkAddress("3 получения, ул. Ленина"));
         assertFalse(addresses.isJunkAddress("ул. Ленина, 5"));
         assertEquals("пр-т Мира, 12", addresses.extractAddress("Заказ", "Кафе у метро пр-т Мира, 12"));
+        assertEquals("ул. Ленина, 5", addresses.extractAddress("Заказ", "Ваш заказ ждёт: ул. Ленина, 5"));
         assertEquals("ул. Ленина, 5", addresses.cleanAddress("— ул. Ленина, 5, кв. 12, этаж 3"));
         assertTrue(addresses.hasHouseNumber("Садовая улица 14а"));
         assertFalse(addresses.hasHouseNumber("ул 1"));
