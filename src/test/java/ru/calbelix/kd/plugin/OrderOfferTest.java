@@ -146,6 +146,7 @@ public class OrderOfferTest {
     public void orderAddressReachesWebLayerOnlyFromCourierApp() throws Exception {
         AppHarness harness = AppHarness.start();
         harness.send("KdNative", "addListener", data("eventName", "orderDetected"));
+        harness.call("KdNative", "isAirplaneModeOn", data()); // the plugin thread has taken the listener
         KdNotificationListener listener = Robolectric.setupService(KdNotificationListener.class);
         listener.onNotificationPosted(posted("org.telegram.messenger", 1, "Новый заказ", "Забрать: ул. Ленина, 15"));
         listener.onNotificationPosted(posted(COURIER, 2, "Новый заказ", "Забрать: ул. Ленина, 15, кв. 4"));
