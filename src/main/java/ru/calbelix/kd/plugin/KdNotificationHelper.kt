@@ -134,7 +134,7 @@ object KdNotificationHelper {
 
     // ── Фоновый виджет (ForegroundService) ─────────────────────────────────
 
-    fun buildForegroundServiceNotification(ctx: Context): android.app.Notification {
+    fun buildForegroundServiceNotification(ctx: Context): Notification {
         // The channel must exist before the notification is posted on API 26+. ensureChannels is
         // idempotent, so calling it every time is harmless.
         ensureChannels(ctx)
@@ -165,7 +165,7 @@ object KdNotificationHelper {
             .setAutoCancel(true)
             .setContentIntent(
                 ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
-                    .let { i -> android.app.PendingIntent.getActivity(ctx, id, i, android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT) }
+                    .let { i -> PendingIntent.getActivity(ctx, id, i, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) }
             )
             .setPriority(NotificationCompat.PRIORITY_HIGH)
         // A null or blank bigText leaves only the one-line collapsed body.
@@ -205,7 +205,7 @@ object KdNotificationHelper {
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setContentIntent(
                 ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
-                    .let { i -> android.app.PendingIntent.getActivity(ctx, id, i, android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT) }
+                    .let { i -> PendingIntent.getActivity(ctx, id, i, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) }
             )
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
@@ -235,7 +235,7 @@ object KdNotificationHelper {
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setContentIntent(
                 ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
-                    .let { i -> android.app.PendingIntent.getActivity(ctx, id, i, android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT) }
+                    .let { i -> PendingIntent.getActivity(ctx, id, i, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) }
             )
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
