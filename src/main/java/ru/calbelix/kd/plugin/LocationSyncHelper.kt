@@ -52,7 +52,7 @@ object LocationSyncHelper {
     fun acquireLocation(ctx: Context): Pair<Double, Double>? {
         OverlayLocationHelper.getLastLocation(ctx)?.let { return it }
         if (!OverlayLocationHelper.hasLocationPerm(ctx)) return null
-        val loc = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         var result: Pair<Double, Double>? = null
         val latch = CountDownLatch(1)
         val mainHandler = Handler(Looper.getMainLooper())
@@ -61,7 +61,7 @@ object LocationSyncHelper {
                 result = location.latitude to location.longitude
                 // Unregisters from every provider, so only the first fix from GPS or network is
                 // kept.
-                try { loc.removeUpdates(this) } catch (_: Exception) {}
+                try { lm.removeUpdates(this) } catch (_: Exception) {}
                 latch.countDown()
             }
             override fun onStatusChanged(p: String?, status: Int, extras: Bundle?) {}
@@ -70,14 +70,14 @@ object LocationSyncHelper {
         }
         try {
             listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-                .filter { loc.isProviderEnabled(it) }
-                .forEach { loc.requestSingleUpdate(it, listener, Looper.getMainLooper()) }
+                .filter { lm.isProviderEnabled(it) }
+                .forEach { lm.requestSingleUpdate(it, listener, Looper.getMainLooper()) }
             // Give up waiting for a fix after 8 seconds
             mainHandler.postDelayed({
                 // Skipped if a fix already counted the latch down, so the latch is released only
                 // once.
                 if (latch.count > 0) {
-                    try { loc.removeUpdates(listener) } catch (_: Exception) {}
+                    try { lm.removeUpdates(listener) } catch (_: Exception) {}
                     latch.countDown()
                 }
             }, 8000)
