@@ -14,7 +14,7 @@ object OrderOfferParser {
         val pointCount: Int
     )
 
-    private const val DOOR_RATE_RUB = 10
+    const val DOOR_RATE_RUB = 10
 
     // Кол-во точек («N точек») — не путать с "2 получения, 2 вручения"
     private val POINTS_TITLE = Pattern.compile("""(?i)(\d+)\s+точ""")

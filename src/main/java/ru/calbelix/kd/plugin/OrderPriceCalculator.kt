@@ -92,7 +92,7 @@ object OrderPriceCalculator {
     private fun localFallback(offer: OrderOfferParser.OrderOffer): Int {
         // Example: surge 100 with door-to-door and 3 addresses gives 100 + 57 + 30 = 187; without
         // door-to-door, 157.
-        val svc = if (offer.doorToDoor) offer.addresses.size * 10 else 0
+        val svc = if (offer.doorToDoor) offer.addresses.size * OrderOfferParser.DOOR_RATE_RUB else 0
         return offer.surgeRub + 57 + svc
     }
 }
