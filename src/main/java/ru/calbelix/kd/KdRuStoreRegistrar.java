@@ -59,9 +59,8 @@ public class KdRuStoreRegistrar {
                     }
                 });
         } catch (Throwable t) {
-            String msg = t.toString();
             Log.e(TAG, "native_register_crash", t);
-            postClientStatus(ctx, "native_register_crash", msg, false);
+            postClientStatus(ctx, "native_register_crash", t.toString(), false);
         }
     }
 

@@ -103,11 +103,8 @@ object AddressParser {
 
     fun isNotificationJunk(text: String): Boolean = isJunkAddress(text)
 
-    private fun stripApartmentDetails(addr: String): String {
-        var out = APARTMENT_TAIL.matcher(addr).replaceAll("")
-        out = out.trim().trimEnd(',').trim()
-        return out
-    }
+    private fun stripApartmentDetails(addr: String): String =
+        APARTMENT_TAIL.matcher(addr).replaceAll("").trim().trimEnd(',').trim()
 
     fun cleanAddress(raw: String): String {
         // Drops a leading point counter, e.g. "2 получения, ул. Мира, 4" becomes "ул. Мира, 4".

@@ -82,9 +82,8 @@ public class KdRuStoreMessagingService extends RuStoreMessagingService {
             open,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        int icon = ru.calbelix.kd.R.mipmap.ic_launcher;
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(icon)
+            .setSmallIcon(ru.calbelix.kd.R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(text)
             .setAutoCancel(true)

@@ -74,10 +74,7 @@ object OrderOfferParser {
 
     fun parseScreen(text: String): OrderOffer? = parseInternal(text)
 
-    fun parse(title: String, body: String): OrderOffer? {
-        val combined = "$title\n$body"
-        return parseInternal(combined)
-    }
+    fun parse(title: String, body: String): OrderOffer? = parseInternal("$title\n$body")
 
     private fun parseInternal(text: String): OrderOffer? {
         val addresses = extractAddressesInOrder(text)
@@ -169,8 +166,7 @@ object OrderOfferParser {
 
     private fun looksLikeRealAddress(addr: String): Boolean {
         if (AddressParser.isJunkAddress(addr)) return false
-        val lower = addr.lowercase()
-        return AddressParser.hasStreetMarkers(lower)
+        return AddressParser.hasStreetMarkers(addr.lowercase())
     }
 
     private fun extractFromSectionLabels(text: String, addAddress: (String) -> Unit) {
