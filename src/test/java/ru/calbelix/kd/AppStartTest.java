@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.rustore.sdk.pushclient.RuStorePushClient;
 
-/** J1: the app starts as the launcher starts it; the README's start command runs this test. */
+/** The app starts as the launcher starts it; the README's start command runs this test. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

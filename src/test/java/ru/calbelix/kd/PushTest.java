@@ -29,7 +29,7 @@ import ru.calbelix.kd.plugin.KdPrefs;
 import ru.calbelix.kd.plugin.KdRuStoreMessagingService;
 import ru.rustore.sdk.pushclient.messaging.model.RemoteMessage;
 
-/** J2–J4, J6, J7: push token, availability, init status, incoming push, registration after login. */
+/** Push token, availability, init status, incoming push, registration after login. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();

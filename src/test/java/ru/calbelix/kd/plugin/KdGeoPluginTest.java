@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.calbelix.kd.AppHarness;
 
-/** J5: the current position through KdGeo. */
+/** The current position through KdGeo. */
 @RunWith(RobolectricTestRunner.class)
 public class KdGeoPluginTest {
     @Test

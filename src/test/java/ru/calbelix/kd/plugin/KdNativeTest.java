@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import backend.KdBackendStub;
 import ru.calbelix.kd.AppHarness;
 
-/** J8, J13–J15: KdNative's notifications, location, airplane mode and media, through the bridge. */
+/** KdNative's notifications, location, airplane mode and media, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class KdNativeTest {
     private final Application app = RuntimeEnvironment.getApplication();

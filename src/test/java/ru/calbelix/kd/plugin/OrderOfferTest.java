@@ -36,7 +36,7 @@ import java.util.List;
 import backend.KdBackendStub;
 import ru.calbelix.kd.AppHarness;
 
-/** J10–J12: order offers and order addresses from the courier app's notifications and screen. */
+/** Order offers and order addresses from the courier app's notifications and screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderOfferTest {
     static final String COURIER = "ru.yandex.taximeter";

@@ -20,7 +20,7 @@ import java.util.List;
 import backend.KdBackendStub;
 import ru.calbelix.kd.AppHarness;
 
-/** The rules the order jobs rest on, grouped per part. */
+/** The rules the order offer pipeline rests on, grouped per part. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import java.util.List;
 
 import ru.calbelix.kd.AppHarness;
 
-/** J9: the floating overlay with the coefficients and its widget service. */
+/** The floating overlay with the coefficients and its widget service. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
     private final Application app = RuntimeEnvironment.getApplication();
