@@ -46,8 +46,8 @@ public final class RuStorePushClient {
     }
 
     public Task<FeatureAvailabilityResult> checkPushAvailability() {
-        if (app == null) return Task.failure(new RuStorePushClientException("push client is not initialized"));
         RuStorePushClientException problem = problem();
+        if (!isInitialized()) return Task.failure(problem);
         return Task.success(new FeatureAvailabilityResult(problem == null, problem));
     }
 
